@@ -1,0 +1,30 @@
+package de.priritor.atlasauth.impl;
+
+import java.security.Principal;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The implementation of the AuthenticatorHook needs to supply both a login and a logout implementation.
+ */
+public interface AuthenticatorHook {
+
+    /**
+     * Authorize a user for a session and establish the session
+     * @param request the HttpServletRequest
+     * @param response the HttpServletResponse
+     * @param principal the Principal to establish the session with
+     * @return true if the session was established
+     */
+    boolean authoriseUserAndEstablishSession(HttpServletRequest request, HttpServletResponse response, Principal principal,
+                                             boolean validateOnly, boolean disableSynchedGroups) throws AuthenticatorHookException;
+
+    /**
+     * Log out the current user of the request
+     * @param request the HttpServletRequest
+     * @param response the HttpServletResponse
+     * @return true if the logout was successful
+     */
+    boolean logout(HttpServletRequest request, HttpServletResponse response) throws AuthenticatorHookException;
+}
