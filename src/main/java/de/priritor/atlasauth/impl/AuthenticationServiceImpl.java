@@ -76,10 +76,11 @@ public abstract class AuthenticationServiceImpl implements AuthenticationService
             } else {
                 try {
                     // The session is created for the username from the request, while userid holds
-                    // the directory principal's name. The two false flags are validateOnly and
-                    // disableSynchedGroups.
+                    // the directory principal's name. The last two flags are setRememberMe (false)
+                    // and sdCustomerLogin, which is true for a service desk login.
                     boolean success = authenticatorHook.authoriseUserAndEstablishSession(request, response,
-                            new PrincipalForLogin(authenticationInformation.getUsername()), false, false);
+                            new PrincipalForLogin(authenticationInformation.getUsername()), false,
+                            authenticationInformation.isServicedeskLogin());
                     if (success) {
                         logger.debug("Authentication successful");
                         return AuthenticationResult.builder().authenticationInformation(authenticationInformation)

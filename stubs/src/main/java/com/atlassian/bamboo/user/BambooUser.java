@@ -1,0 +1,7 @@
+/* Stand-in for the host program (Bamboo): only the members this plug-in calls. */
+package com.atlassian.bamboo.user;
+
+public interface BambooUser {
+
+    boolean isEnabled();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host program (the user directories of Jira, Confluence and Bamboo): only the members this plug-in calls. */
+package com.atlassian.crowd.directory;
+
+public interface DbCachingRemoteDirectory extends RemoteDirectory {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host program (the user directories of Jira, Confluence and Bamboo): only the members this plug-in calls. */
+package com.atlassian.crowd.embedded.api;
+
+public interface Group {
+
+    String getName();
+}
