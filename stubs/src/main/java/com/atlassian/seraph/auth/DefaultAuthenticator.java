@@ -34,8 +34,8 @@ public class DefaultAuthenticator implements Authenticator {
         if (session != null) {
             session.removeAttribute(LOGGED_IN_KEY);
             session.setAttribute(LOGGED_OUT_KEY, Boolean.TRUE);
-            logger.info("Session {} no longer holds a user", session.getId());
         }
+        logger.info("Logged out: {}", session == null ? "the session is dropped" : "session " + session.getId() + " holds no user");
         return true;
     }
 }
