@@ -186,7 +186,9 @@ public class StandInHost {
             @Override
             public boolean addUserToGroup(User user, Group group) {
                 boolean added = groups.get(group.getName()).add(user.getName());
-                logger.info("Added user {} to group {}", user.getName(), group.getName());
+                if (added) {
+                    logger.info("Added user {} to group {}", user.getName(), group.getName());
+                }
                 return added;
             }
         };
