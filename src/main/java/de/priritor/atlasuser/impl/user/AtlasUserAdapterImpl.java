@@ -73,8 +73,7 @@ public class AtlasUserAdapterImpl implements AtlasUserAdapter {
 		} catch (UserNotFoundException e) {
 			return AtlasUserResult.failure(e.getMessage());
 		}
-		return AtlasUserResult.success(AtlasUser.builder().findBy(ATTR_NAME, foundReference.getValue())
-				.in(foundReference.getDirectoryId()).build());
+		return found;
 	}
 
 }
