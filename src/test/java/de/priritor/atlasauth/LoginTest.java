@@ -5,6 +5,7 @@ import static de.priritor.atlasauth.api.AuthenticationResult.Outcome.ERROR;
 import static de.priritor.atlasauth.api.AuthenticationResult.Outcome.FAILED;
 import static de.priritor.atlasauth.api.AuthenticationResult.Outcome.SUCCESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,13 @@ import com.atlassian.seraph.config.SecurityConfigFactory;
 import de.priritor.atlasauth.api.AuthenticationResult;
 import de.priritor.atlasauth.api.AuthenticationService;
 import de.priritor.atlasauth.example.Example;
+import de.priritor.atlasauth.impl.AuthenticationAttribute;
 import de.priritor.atlasauth.impl.AuthenticatorHookException;
+import de.priritor.atlasauth.impl.DirectoryAdapter;
+import de.priritor.atlasauth.impl.PrincipalAndModified;
+import de.priritor.atlasauth.impl.jira.JiraApplicationSpecificDataProvider;
+import de.priritor.atlasauth.impl.jira.JiraAuthenticationServiceImpl;
+import de.priritor.atlasauth.impl.jira.JiraAuthenticatorHook;
 
 import java.security.Principal;
 
@@ -102,10 +109,12 @@ class LoginTest {
         });
         try {
             assertEquals(FAILED, login("jira", "alice", false).getOutcome());
+            String earlierSessionId = request.getSession().getId();
             AuthenticationResult result = login("jira", "alice", true);
 
             assertEquals(SUCCESS, result.getOutcome());
             assertSessionHolds("alice");
+            assertNotEquals(earlierSessionId, request.getSession().getId());
             assertEquals(4L, host.logins.get("alice"));
             assertEquals(0, host.failedLogins.get("alice"));
         } finally {
@@ -138,6 +147,24 @@ class LoginTest {
         assertEquals(ALREADY_AUTHORIZED, result.getOutcome());
         assertEquals("alice", result.getUserid());
         assertEquals(4L, host.logins.get("alice"));
+    }
+
+    @Test
+    void aUserFoundByEmailIsLoggedInUnderTheirName() throws Exception {
+        DirectoryAdapter directoryAdapter = Example.wire("jira", host).directoryAdapter();
+        AuthenticationService service = new JiraAuthenticationServiceImpl(
+                new JiraAuthenticatorHook(host.transactionTemplate(), host.eventPublisher(), host.userManager(),
+                        host.loginService()),
+                new JiraApplicationSpecificDataProvider(host.applicationProperties()),
+                (information, configuration) -> new PrincipalAndModified(directoryAdapter.findUser(
+                        AuthenticationAttribute.EMAIL, information.getUsername(), false, false), false),
+                host.applicationProperties());
+
+        AuthenticationResult result = Hosts.login(service, request, "alice@example.com", false, Hosts.DEFAULTS);
+
+        assertEquals(SUCCESS, result.getOutcome());
+        assertEquals("alice", result.getUserid());
+        assertSessionHolds("alice");
     }
 
     @ParameterizedTest

@@ -75,11 +75,11 @@ public abstract class AuthenticationServiceImpl implements AuthenticationService
                         .message("User " + authenticationInformation.getUsername() + " is already authorized").build();
             } else {
                 try {
-                    // The session is created for the username from the request, while userid holds
-                    // the directory principal's name. The last two flags are setRememberMe (false)
-                    // and sdCustomerLogin, which is true for a service desk login.
+                    // The session is created for the directory principal's name, which userid holds.
+                    // The last two flags are setRememberMe (false) and sdCustomerLogin, which is true
+                    // for a service desk login.
                     boolean success = authenticatorHook.authoriseUserAndEstablishSession(request, response,
-                            new PrincipalForLogin(authenticationInformation.getUsername()), false,
+                            new PrincipalForLogin(userid), false,
                             authenticationInformation.isServicedeskLogin());
                     if (success) {
                         logger.debug("Authentication successful");

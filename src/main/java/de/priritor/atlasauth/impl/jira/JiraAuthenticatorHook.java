@@ -83,8 +83,8 @@ public class JiraAuthenticatorHook extends AbstractAuthenticatorHook {
 			throw new AuthenticatorHookException("User is not active");
 		}
 		boolean authenticated;
-		// Service desk customers only get session attributes set. Other users go through the
-		// authenticator's own session setup.
+		// Service desk customers only get the session id renewed and session attributes set. Other
+		// users go through the authenticator's own session setup.
 		if(sdCustomerLogin) {
 			authenticated = loginSdCustomer(httpServletRequest, principal);
 		} else {
@@ -136,8 +136,10 @@ public class JiraAuthenticatorHook extends AbstractAuthenticatorHook {
 	
 	private boolean loginSdCustomer(HttpServletRequest httpServletRequest, Principal principal) throws AuthenticatorHookException {
 		logger.debug("Adding SD-Customer {} to session context and returning true", principal.getName());
-		// getSession() creates a session if the request has none.
+		// getSession() creates a session if the request has none. The session id is renewed, so an id
+		// set before the login does not become the customer's session.
 		HttpSession httpSession = httpServletRequest.getSession();
+		httpServletRequest.changeSessionId();
 		// Marks the principal as logged in and clears any logged-out marker left in the session.
 		httpSession.setAttribute(DefaultAuthenticator.LOGGED_IN_KEY, principal);
 		httpSession.setAttribute(DefaultAuthenticator.LOGGED_OUT_KEY, null);

@@ -5,6 +5,7 @@ import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import de.priritor.atlasauth.impl.DirectoryAdapter;
@@ -34,10 +35,10 @@ public class JiraDirectoryAdapter extends DirectoryAdapterImpl {
 	@Autowired
 	public JiraDirectoryAdapter(
 			RemoteDirectoryAdapter remoteDirectoryAdapter,
-			@JiraComponent TransactionTemplate transactionTemplate,
-			@JiraComponent DirectoryManager directoryManager,
-			@JiraComponent CrowdDirectoryService crowdDirectoryService,
-			@JiraComponent EventPublisher eventPublisher) {
+			@JiraImport TransactionTemplate transactionTemplate,
+			@JiraImport DirectoryManager directoryManager,
+			@JiraImport CrowdDirectoryService crowdDirectoryService,
+			@JiraImport EventPublisher eventPublisher) {
 		
 		super(remoteDirectoryAdapter, transactionTemplate, directoryManager, crowdDirectoryService);
 		this.eventPublisher = eventPublisher;
