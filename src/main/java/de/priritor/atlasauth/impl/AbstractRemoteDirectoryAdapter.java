@@ -370,7 +370,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
 
             // The directory must carry crowd.server.url. Only IOException is caught in this
             // method.
-            String crowdServerUrl = (String)directory.getAttributes().get("crowd.server.url");
+            String crowdServerUrl = directory.getAttributes().get("crowd.server.url");
             // Ensures exactly one slash between the base URL and the REST path, e.g. base "x"
             // becomes "x/rest/...".
             if(!crowdServerUrl.endsWith("/")) {

@@ -58,7 +58,7 @@ public class DirectoryAdapterImpl implements DirectoryAdapter {
     @Override
     public Principal findUser(@Nonnull AuthenticationAttribute authenticationAttribute, @Nonnull String authenticationAttributeValue,
                               boolean fetchFromRemoteDirectory, boolean triggerUpdateOnCrowdDirectories) throws UserAuthException {
-        PrincipalAndException resultFromTransaction = (PrincipalAndException) transactionTemplate.execute(() -> {
+        PrincipalAndException resultFromTransaction = transactionTemplate.execute(() -> {
             List<Directory> directories = getAllDirectories();
             Principal user = null;
             UserAuthException exceptionInTransaction = null;
@@ -100,7 +100,7 @@ public class DirectoryAdapterImpl implements DirectoryAdapter {
                             // A limit of 2 is enough to tell one match from several without
                             // reading every match.
                             @SuppressWarnings("unchecked")
-                            EntityQuery<User> eq = (EntityQuery<User>) new UserQuery(User.class, termRestriction, 0, 2);
+                            EntityQuery<User> eq = new UserQuery(User.class, termRestriction, 0, 2);
                             //we only allow a single user to be found
                             List<User> users = directoryManager.searchUsers(id, eq);
                             // No match becomes UserNotFoundException, so the inner catch falls
@@ -115,7 +115,7 @@ public class DirectoryAdapterImpl implements DirectoryAdapter {
                             }
                         } else if (authenticationAttribute == AuthenticationAttribute.EMAIL) {
                             @SuppressWarnings("unchecked")
-                            EntityQuery<User> eq = (EntityQuery<User>) new UserQuery(User.class, new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, authenticationAttributeValue), 0, 2);
+                            EntityQuery<User> eq = new UserQuery(User.class, new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, authenticationAttributeValue), 0, 2);
                             //we only allow a single user to be found
                             List<User> users = directoryManager.searchUsers(id, eq);
                             if (users == null || users.isEmpty()) {

@@ -98,7 +98,7 @@ public class BambooAuthenticatorHook extends AbstractAuthenticatorHook {
 				throw new AuthenticatorHookException(
 						"Authenticator method did not return a boolean, but a " + returnValue.getClass().getCanonicalName());
 			}
-			boolean authenticated = (boolean) (Boolean) (returnValue);
+			boolean authenticated = (boolean) returnValue;
 			logger.debug("authoriseUserAndEstablishSession returned {}", authenticated);
 
 			// The follow-up work below runs only after a successful login. If resetting the
