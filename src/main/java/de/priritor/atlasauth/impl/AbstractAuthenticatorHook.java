@@ -32,10 +32,8 @@ public abstract class AbstractAuthenticatorHook implements AuthenticatorHook {
             HttpServletResponse httpServletResponse, Principal principal, boolean setRememberMe, boolean sdCustomerLogin) {
         // setRememberMe is not passed on; subclasses receive only the principal and the
         // servicedesk flag.
-        boolean authenticated = doAuthoriseUserAndEstablishSession(httpServletRequest, httpServletResponse,
+        return doAuthoriseUserAndEstablishSession(httpServletRequest, httpServletResponse,
                 principal, sdCustomerLogin);
-
-        return authenticated;
     }
 
     @Override

@@ -175,7 +175,7 @@ public abstract class AuthenticationServiceImpl implements AuthenticationService
             } else {
                 String loggedinusername = getLoggedInUsername(request);
                 boolean result = username.equals(loggedinusername);
-                logger.debug("{} {} Already logged in {}", new Object[]{username, loggedinusername, result});
+                logger.debug("{} {} Already logged in {}", username, loggedinusername, result);
                 return result;
             }
         }

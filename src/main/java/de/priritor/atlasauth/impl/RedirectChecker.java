@@ -25,8 +25,8 @@ public class RedirectChecker {
 	 * Entries must stay lowercase because the checked string is lowercased before the contains()
 	 * test.
 	 */
-	private static final List<String> illegalStrings = Arrays.asList(new String[] { ";", "%3b", "..", "/\\",
-			"%2e%2e", "%c0ae%c0ae", "%252e%252e" });
+	private static final List<String> illegalStrings = Arrays.asList(";", "%3b", "..", "/\\",
+			"%2e%2e", "%c0ae%c0ae", "%252e%252e");
 	/**
 	 * This ending is rejected only for paths that also start with "/s/"; other paths may end with
 	 * it.

@@ -52,7 +52,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class ConfluenceAuthenticatorHook extends AbstractAuthenticatorHook {
     private static final Logger logger = LoggerFactory.getLogger(ConfluenceAuthenticatorHook.class);
 
-    private com.atlassian.seraph.auth.DefaultAuthenticator authenticator;
+    private DefaultAuthenticator authenticator;
     private LoginManager loginManager;
     private UserAccessor userAccessor;
     private CrowdService crowdService;
@@ -126,14 +126,8 @@ public class ConfluenceAuthenticatorHook extends AbstractAuthenticatorHook {
 
             // The authenticator's session method is protected, so it is invoked via reflection
             String methodName = "authoriseUserAndEstablishSession";
-            Class<?>[] parameterTypes = new Class[3];
-            parameterTypes[0] = HttpServletRequest.class;
-            parameterTypes[1] = HttpServletResponse.class;
-            parameterTypes[2] = Principal.class;
-            Object[] parameters = new Object[3];
-            parameters[0] = httpServletRequest;
-            parameters[1] = httpServletResponse;
-            parameters[2] = principal;
+            Class<?>[] parameterTypes = { HttpServletRequest.class, HttpServletResponse.class, Principal.class };
+            Object[] parameters = { httpServletRequest, httpServletResponse, principal };
 
             Method methodToInvoke = clazz.getDeclaredMethod(methodName, parameterTypes);
             // Without this, invoke throws IllegalAccessException, which the catch below wraps.
