@@ -119,16 +119,16 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
             final RemoteDirectory remoteDirectory = directoryInstanceLoader.getDirectory(directory);
             // Searches go to the authoritative directory, while the update further down uses the
             // wrapping remoteDirectory.
-            final RemoteDirectory aDirectory = remoteDirectory.getAuthoritativeDirectory();
+            final RemoteDirectory authoritativeDirectory = remoteDirectory.getAuthoritativeDirectory();
 
             User remoteUser;
             if (attribute == AuthenticationAttribute.USERNAME) {
-                remoteUser = aDirectory.findUserByName(attributeValue);
+                remoteUser = authoritativeDirectory.findUserByName(attributeValue);
             } else if (attribute == AuthenticationAttribute.EMAIL) {
                 // Results start at 0 with a maximum of 2. That is enough to tell none, one or
                 // several matches apart without fetching every match.
                 final EntityQuery<User> eq = new UserQuery(User.class, new TermRestriction<>(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, attributeValue), 0, 2);
-                final List<User> users = aDirectory.searchUsers(eq);
+                final List<User> users = authoritativeDirectory.searchUsers(eq);
                 if (users.isEmpty()) {
                     // Caught below and turned into a null result.
                     throw new UserNotFoundException("Remote user with email address " + attributeValue + " was not found in directory " + directory.getName() + ".");
@@ -150,7 +150,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
                 final TermRestriction<String> termRestriction = new TermRestriction(property, MatchMode.EXACTLY_MATCHES, attributeValue);
                 final EntityQuery<User> eq = new UserQuery(User.class, termRestriction, 0, 2);
 
-                final List<User> users = aDirectory.searchUsers(eq);
+                final List<User> users = authoritativeDirectory.searchUsers(eq);
 
                 if (users.isEmpty()) {
                     throw new UserNotFoundException("Remote user with additionalId " + attributeValue + " was not found in directory " + directory.getName() + ".");

@@ -15,10 +15,12 @@ public interface AuthenticatorHook {
      * @param request the HttpServletRequest
      * @param response the HttpServletResponse
      * @param principal the Principal to establish the session with
+     * @param setRememberMe whether the session is to be remembered
+     * @param sdCustomerLogin whether this is a service desk customer login
      * @return true if the session was established
      */
     boolean authoriseUserAndEstablishSession(HttpServletRequest request, HttpServletResponse response, Principal principal,
-                                             boolean validateOnly, boolean disableSynchedGroups) throws AuthenticatorHookException;
+                                             boolean setRememberMe, boolean sdCustomerLogin) throws AuthenticatorHookException;
 
     /**
      * Log out the current user of the request

@@ -23,17 +23,17 @@ public interface RemoteDirectoryAdapter {
    *            The value.
    * @param directory
    *            The directory to read the user from.
-   * @param updateOnLogin
-   *            Whether to update the user in Crowd on login.
-   * @param setDefaultGroups
-   *            Whether to assign the directory's default groups.
+   * @param fetchRemoteDirectories
+   *            Whether to search the remote directory at all.
+   * @param triggerUpdateInCrowd
+   *            Whether to trigger an update of the user in Crowd first.
    * @return The {@link Principal} of the user.
    * @throws SyncRequiredException
    *             if update not supported by this Crowd version
    */
   @Nullable
   Principal findRemoteUser(@Nonnull AuthenticationAttribute attribute, @Nonnull String value,
-      @Nonnull Directory directory, boolean updateOnLogin, boolean setDefaultGroups) throws SyncRequiredException;
+      @Nonnull Directory directory, boolean fetchRemoteDirectories, boolean triggerUpdateInCrowd) throws SyncRequiredException;
 
   /**
    * Update the remote user in the remote directory (Crowd).
@@ -42,15 +42,15 @@ public interface RemoteDirectoryAdapter {
    *            The username of the user.
    * @param directory
    *            The directory to read the user from.
-   * @param updateGroups
-   *            Whether to update the user's groups.
-   * @param setDefaultGroups
-   *            Whether to assign the directory's default groups.
+   * @param fetchRemoteDirectories
+   *            Whether to update the user from the remote directory at all.
+   * @param triggerUpdateInCrowd
+   *            Whether to trigger an update of the user in Crowd first.
    * @throws SyncRequiredException
    *             if update not supported by this Crowd version
    */
-  void updateRemoteUser(@Nonnull String username, @Nonnull Directory directory, boolean updateGroups,
-      boolean setDefaultGroups) throws SyncRequiredException;
+  void updateRemoteUser(@Nonnull String username, @Nonnull Directory directory, boolean fetchRemoteDirectories,
+      boolean triggerUpdateInCrowd) throws SyncRequiredException;
 
   /**
    * Adds the default groups configured for the directory to the given principal.

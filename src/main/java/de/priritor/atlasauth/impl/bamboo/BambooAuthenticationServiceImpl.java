@@ -13,8 +13,8 @@ import javax.servlet.http.HttpServletRequest;
 @BambooComponent("authenticationService")
 public class BambooAuthenticationServiceImpl extends AuthenticationServiceImpl {
 
-	protected BambooAuthenticationServiceImpl(AuthenticatorHook authenticatorHook, ApplicationSpecificDataProvider predefinedDataProvider, PrincipalProvider principalProvider, ApplicationProperties applicationProperties) {
-		super(authenticatorHook, predefinedDataProvider, principalProvider, applicationProperties);
+	protected BambooAuthenticationServiceImpl(AuthenticatorHook authenticatorHook, ApplicationSpecificDataProvider applicationSpecificDataProvider, PrincipalProvider principalProvider, ApplicationProperties applicationProperties) {
+		super(authenticatorHook, applicationSpecificDataProvider, principalProvider, applicationProperties);
 	}
 
 	@Override
