@@ -110,7 +110,7 @@ public class BambooAuthenticatorHook extends AbstractAuthenticatorHook {
 				loginInformationManager.resetFailedLoginAttemptsCount(principal.getName());
 
 				// update last authenticated from SSO
-				AtlasUserResult readResult = atlasUserAdapter.readFirstUniqueUser(AtlasUserReference.create("ATTR_NAME", principal.getName(), -1L));
+				AtlasUserResult readResult = atlasUserAdapter.readFirstUniqueUser(AtlasUserReference.create("ATTR_NAME", principal.getName(), AtlasUserReference.ALL_DIRECTORIES));
 				if (readResult.isSuccess()) {
 					Optional<AtlasUser> readUserOpt = readResult.getResultingUser();
 					AtlasUser toUpdate = AtlasUser.builder()
